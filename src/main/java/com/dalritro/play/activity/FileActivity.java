@@ -286,6 +286,17 @@ public class FileActivity extends BaseActivity implements TextView.OnEditorActio
         }
     }
 
+    /**
+     * Opens a folder in this screen, leaving category and search listings.
+     */
+    public void openFolder(String path) {
+        currentPath = path;
+        isCategoryMode = false;
+        searchKeyword = null;
+        searchSubfolders = false;
+        onResume();
+    }
+
     void updateSelectionMenu() {
         if (multiSelectMode) {
             findViewById(R.id.mulit_select_cancle).setVisibility(View.VISIBLE);
@@ -442,7 +453,7 @@ public class FileActivity extends BaseActivity implements TextView.OnEditorActio
             View menu = findViewById(R.id.search_menu);
             if (menu.getVisibility() == View.GONE) {
                 menu.setVisibility(View.VISIBLE);
-                FileUtils.showKeyboard(this, searchInput);
+                FileUtils.showSoftInput(this, searchInput);
             } else {
                 menu.setVisibility(View.GONE);
             }

@@ -61,7 +61,7 @@ public class ReciverFileActivity extends BaseActivity {
         if (transferService == null) {
             return;
         }
-        transferService.registerCallback(callback);
+        transferService.addListener(callback);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ReciverFileActivity extends BaseActivity {
         if (transferService == null) {
             return;
         }
-        transferService.unregisterCallback(callback);
+        transferService.removeListener(callback);
     }
 
     // UI handler
@@ -151,8 +151,8 @@ public class ReciverFileActivity extends BaseActivity {
     com.dalritro.play.transfer.TransferCallback callback = new com.dalritro.play.transfer.TransferCallback() {
 
         @Override
-        public void onFileStarted(String path) {
-            super.onFileStarted(path);
+        public void onReceiveStart(String path) {
+            super.onReceiveStart(path);
             // Each event only posts a message, so all adapter and view work runs on the handler's
             // thread, whatever thread the service calls from.
             Message m = Message.obtain(handler);
@@ -162,8 +162,8 @@ public class ReciverFileActivity extends BaseActivity {
         }
 
         @Override
-        public void onFileProgress(String path, int percent) {
-            super.onFileProgress(path, percent);
+        public void onReceiveProgress(String path, int percent) {
+            super.onReceiveProgress(path, percent);
             Message m = Message.obtain(handler);
             m.obj = path;
             m.arg1 = percent;
@@ -172,8 +172,8 @@ public class ReciverFileActivity extends BaseActivity {
         }
 
         @Override
-        public void onFileCompleted(String path) {
-            super.onFileCompleted(path);
+        public void onReceiveFinished(String path) {
+            super.onReceiveFinished(path);
             Message m = Message.obtain(handler);
             m.obj = path;
             m.what = 2;
@@ -181,8 +181,8 @@ public class ReciverFileActivity extends BaseActivity {
         }
 
         @Override
-        public void onFileFailed(String path) {
-            super.onFileFailed(path);
+        public void onReceiveFailed(String path) {
+            super.onReceiveFailed(path);
             Message m = Message.obtain(handler);
             m.obj = path;
             m.what = 3;

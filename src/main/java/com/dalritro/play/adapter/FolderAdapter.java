@@ -41,20 +41,26 @@ public class FolderAdapter extends BaseListAdapter {
         return new FolderViewHolder(inflater.inflate(R.layout.view_check_floder_item, parent, false));
     }
 
+    /**
+     * The icon for a file, as both file lists show it.
+     */
+    public static int getIconRes(File file) {
+        // Tests run in order: directory, audio, video, image, document, ".apk", zip. The first
+        // match wins, so an extension in two lists gets the earlier icon. Anything else gets the
+        // unknown icon.
+        return file.isDirectory() ? R.drawable.floder_file_icon : FileUtils.hasExtension(file.getName(), FileDataContract.AUDIO_EXTENSIONS) ? R.drawable.audio_mini_icon :
+                FileUtils.hasExtension(file.getName(), FileDataContract.VIDEO_EXTENSIONS) ? R.drawable.vedio_mini_icon :
+                        FileUtils.hasExtension(file.getName(), FileDataContract.IMAGE_EXTENSIONS) ? R.drawable.image_mini_icon :
+                                FileUtils.hasExtension(file.getName(), FileDataContract.DOC_EXTENSIONS) ? R.drawable.doc_mini_icon :
+                                        FileUtils.hasExtension(file.getName(), ".apk") ? R.drawable.apk_mini_icon :
+                                        FileUtils.hasExtension(file.getName(), FileDataContract.ZIP_EXTENSIONS) ? R.drawable.zip_mini_icon : R.drawable.unknow_file_icon;
+    }
+
     public void bindHolder(FolderViewHolder holder, int position) {
         File file = (File) getItem(position);
         // An out-of-range position leaves the holder as it was.
         if (file == null) return;
-        // Tests run in order: directory, audio, video, image, document, ".apk", zip. The first
-        // match wins, so an extension in two lists gets the earlier icon. Anything else gets the
-        // unknown icon.
-        int resId = file.isDirectory() ? R.drawable.floder_file_icon : FileUtils.hasExtension(file.getName(), FileDataContract.AUDIO_EXTENSIONS) ? R.drawable.audio_mini_icon :
-                FileUtils.hasExtension(file.getName(), FileDataContract.VIDEO_EXTENSIONS) ? R.drawable.vedio_mini_icon :
-                        FileUtils.hasExtension(file.getName(), FileDataContract.IMAGE_EXTENSIONS) ? R.drawable.image_mini_icon :
-                                FileUtils.hasExtension(file.getName(), FileDataContract.DOC_EXTENSIONS) ? R.drawable.doc_mini_icon :
-                                        FileUtils.matchesExtension(file.getName(), ".apk") ? R.drawable.apk_mini_icon :
-                                        FileUtils.hasExtension(file.getName(), FileDataContract.ZIP_EXTENSIONS) ? R.drawable.zip_mini_icon : R.drawable.unknow_file_icon;
-        holder.iconView.setImageResource(resId);
+        holder.iconView.setImageResource(getIconRes(file));
         holder.nameView.setText(file.getName());
         // One listener serves every row, so the tag carries the File to onClick.
         holder.itemView.setTag(file);

@@ -84,7 +84,7 @@ public class HistoryAdapter extends BaseListAdapter {
             }else {
                 // A failure here is printed, and the media table update below still runs.
                 try {
-                    FileOperations.deleteFile(context, item);
+                    FileOperations.openFile(context, item);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }

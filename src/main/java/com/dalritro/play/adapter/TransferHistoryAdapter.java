@@ -78,7 +78,7 @@ public class TransferHistoryAdapter extends BaseListAdapter {
                     }
                     // A failure here is printed, and the media table update still runs.
                     try {
-                        FileOperations.deleteFile(context, file);
+                        FileOperations.openFile(context, file);
                     }catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -1,0 +1,7 @@
+package com.dalritro.play.http;
+
+/**
+ * The result handed to an HttpResultListener.
+ */
+public class HttpResult {
+}
