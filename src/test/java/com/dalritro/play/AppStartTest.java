@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.provider.Settings;
 
 import com.dalritro.play.activity.FileActivity;
 import com.dalritro.play.activity.MainActivity;
@@ -33,23 +34,26 @@ public class AppStartTest {
         App app = (App) RuntimeEnvironment.getApplication();
         assertEquals(FileService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // The second report comes from a pool thread; the newest two rows are this start's.
         long deadline = System.currentTimeMillis() + 5000;
-        int rows;
-        do {
-            Cursor cursor = App.getDatabase().getReadableDatabase().rawQuery(
-                    "SELECT appId, appPkgName, gId, androidId FROM report ORDER BY _id", null);
-            rows = cursor.getCount();
-            if (rows == 2) {
-                cursor.moveToFirst();
-                assertEquals("YOUR_APP_KEY", cursor.getString(0));
-                assertEquals(app.getPackageName(), cursor.getString(1));
-                assertTrue(cursor.isNull(2));
-                cursor.moveToNext();
-                assertEquals(36, cursor.getString(2).length());
+        Cursor cursor = null;
+        while (cursor == null || cursor.isNull(2)) {
+            if (cursor != null) {
+                cursor.close();
+                assertTrue(System.currentTimeMillis() < deadline);
+                Thread.sleep(20);
             }
-            cursor.close();
-        } while (rows < 2 && System.currentTimeMillis() < deadline);
-        assertEquals(2, rows);
+            cursor = App.getDatabase().getReadableDatabase().rawQuery(
+                    "SELECT appId, appPkgName, gId, androidId FROM report ORDER BY _id DESC LIMIT 2", null);
+            cursor.moveToFirst();
+        }
+        assertEquals(36, cursor.getString(2).length());
+        assertEquals(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID), cursor.getString(3));
+        cursor.moveToNext();
+        assertEquals("YOUR_APP_KEY", cursor.getString(0));
+        assertEquals(app.getPackageName(), cursor.getString(1));
+        assertTrue(cursor.isNull(2));
+        cursor.close();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.storage).performClick();
