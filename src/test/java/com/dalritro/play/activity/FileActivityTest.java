@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.dalritro.play.AdIds;
 import com.dalritro.play.R;
 import com.dalritro.play.db.DocFileScanService;
+import com.dalritro.play.util.FileOperations;
 import com.dalritro.play.util.PrefUtils;
 import com.google.common.util.concurrent.MoreExecutors;
 
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.zip.ZipFile;
@@ -155,8 +157,13 @@ public class FileActivityTest {
     public void categoryListsIndexedFilesUnderItsTitle() throws Exception {
         file(new File(root, "photos"), "pic.JPG", 1, 1000);
         file(root, "song.mp3", 1, 1000);
+        file(new File(root, ".cache"), "thumb.jpg", 1, 1000);
+        File secret = file(root, ".secret", 1, 1000);
         FileActivity activity = openCategory(0);
         assertEquals(Arrays.asList("pic.JPG"), names(activity));
+        // Hidden entries are private, and hidden folders are not walked into.
+        assertEquals(new HashSet<>(Arrays.asList(secret, new File(root, ".cache"))),
+                new HashSet<>(FileOperations.searchFiles(activity, 7, null, null, false)));
         assertEquals("Images", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.new_floder).getVisibility());
     }

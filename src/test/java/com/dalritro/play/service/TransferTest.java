@@ -92,6 +92,12 @@ public class TransferTest {
         }
     }
 
+    static class DerivedHeader extends TransferMessage {
+        DerivedHeader() {
+            super("x.bin", 10);
+        }
+    }
+
     Application app;
     WifiP2pManager manager;
     FileService receiver;
@@ -133,11 +139,14 @@ public class TransferTest {
                 service.onBind(null));
     }
 
-    static Future<?> send(final String name, final long length, final byte[] data) {
+    /**
+     * Writes a header object and then the bytes to port 10099, as the send screen does.
+     */
+    static Future<?> send(final Object header, final byte[] data) {
         return Executors.newSingleThreadExecutor().submit(() -> {
             try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 10099)) {
                 ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
-                out.writeObject(new TransferMessage(name, length));
+                out.writeObject(header);
                 out.write(data);
                 out.flush();
             }
@@ -175,7 +184,7 @@ public class TransferTest {
         });
         byte[] data = new byte[100 * 1024];
         new Random(1).nextBytes(data);
-        send("photo.jpg", data.length, data);
+        send(new TransferMessage("photo.jpg", data.length), data);
 
         assertTrue(paused.tryAcquire(10, TimeUnit.SECONDS));
         frame();
@@ -208,7 +217,7 @@ public class TransferTest {
     }
 
     @Test
-    public void shortTransferIsDeletedAndReportedFailed() throws Exception {
+    public void shortTransfersAndForeignHeadersFail() throws Exception {
         final List<String> failed = new ArrayList<>();
         receiver.addListener(new TransferCallback() {
             @Override
@@ -216,10 +225,15 @@ public class TransferTest {
                 failed.add(fileName);
             }
         });
-        send("cut.bin", 100, new byte[10]).get(10, TimeUnit.SECONDS);
-        await(() -> !failed.isEmpty());
-        assertEquals(Collections.singletonList("cut.bin"), failed);
+        send(new TransferMessage("cut.bin", 100), new byte[10]).get(10, TimeUnit.SECONDS);
+        await(() -> failed.size() == 1);
+        assertEquals("cut.bin", failed.get(0));
         assertFalse(new File(root, "ReceivedFile/cut.bin").exists());
+
+        // Only a TransferMessage itself may head a transfer, not even a class derived from it.
+        send(new DerivedHeader(), new byte[10]).get(10, TimeUnit.SECONDS);
+        await(() -> failed.size() == 2);
+        assertEquals(0, new File(root, "ReceivedFile").list().length);
     }
 
     @Test
