@@ -220,10 +220,15 @@ public class SendFileFragment extends Fragment implements SendCallback, View.OnC
                         byte[] buffer = new byte[10 * 1024];
                         long sent = 0;
                         int len;
+                        int lastProgress = 0;
                         while ((len = in.read(buffer)) != -1) {
                             out.write(buffer, 0, len);
                             sent += len;
-                            showProgress(path, (int) (sent * 100 / file.length()));
+                            int progress = (int) (sent * 100 / file.length());
+                            if (progress != lastProgress) {
+                                lastProgress = progress;
+                                showProgress(path, progress);
+                            }
                         }
                         out.close();
                         StatsRepository.addRecord(path);
