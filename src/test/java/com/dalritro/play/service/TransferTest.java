@@ -231,7 +231,7 @@ public class TransferTest {
         assertFalse(new File(root, "ReceivedFile/cut.bin").exists());
 
         // Only a TransferMessage itself may head a transfer, not even a class derived from it.
-        send(new DerivedHeader(), new byte[10]).get(10, TimeUnit.SECONDS);
+        send(new DerivedHeader(), new byte[10]);
         await(() -> failed.size() == 2);
         assertEquals(0, new File(root, "ReceivedFile").list().length);
     }
