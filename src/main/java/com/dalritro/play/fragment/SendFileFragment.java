@@ -61,6 +61,8 @@ public class SendFileFragment extends Fragment implements SendCallback, View.OnC
     CantFindDevicesDialog cantFindDialog;
     FileService transferService;
     int peerCount;
+    // Set by Send until the device list opens, so peers found before that only refresh the list.
+    boolean showDevices;
     // Set while the files are going out, so a repeated connection event doesn't send them twice.
     boolean sending;
     final Handler handler = new Handler(Looper.getMainLooper());
@@ -138,8 +140,19 @@ public class SendFileFragment extends Fragment implements SendCallback, View.OnC
             chooserDialog.navigateTo(Environment.getExternalStorageDirectory().getAbsolutePath());
             chooserDialog.show();
         } else if (v.getId() == R.id.send && transferService != null) {
-            transferService.discoverPeers();
+            findDevices();
         }
+    }
+
+    /**
+     * Opens the device list at once when peers are known, else when the search finds some.
+     */
+    void findDevices() {
+        showDevices = peerCount == 0;
+        if (!showDevices) {
+            deviceListDialog.show();
+        }
+        transferService.discoverPeers();
     }
 
     @Override
@@ -161,7 +174,7 @@ public class SendFileFragment extends Fragment implements SendCallback, View.OnC
     @Override
     public void onResult(boolean cantFind) {
         if (cantFind) {
-            transferService.discoverPeers();
+            findDevices();
         } else {
             getActivity().finish();
         }
@@ -173,7 +186,8 @@ public class SendFileFragment extends Fragment implements SendCallback, View.OnC
         public void onPeersChanged(Collection<WifiP2pDevice> wifiP2pDeviceList) {
             peerCount = wifiP2pDeviceList.size();
             deviceListDialog.setDevices(wifiP2pDeviceList);
-            if (peerCount > 0 && !deviceListDialog.isShowing()) {
+            if (peerCount > 0 && showDevices && !deviceListDialog.isShowing()) {
+                showDevices = false;
                 deviceListDialog.show();
             }
         }
@@ -250,6 +264,10 @@ public class SendFileFragment extends Fragment implements SendCallback, View.OnC
                         adapter.notifyDataSetChanged();
                         onItemsChanged();
                         FileUtils.showToast(getActivity(), R.string.finish);
+                        // Leaving the group lets the next Send connect afresh.
+                        if (transferService != null) {
+                            transferService.enableClientMode();
+                        }
                     }
                 });
             }

@@ -32,10 +32,7 @@ import java.util.Locale;
  */
 public final class FileUtils {
 
-    static Context appContext;
-
     public static void init(Context context) {
-        appContext = context.getApplicationContext();
         // Files are handed to viewer and share apps by file uri.
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
     }

@@ -7,6 +7,7 @@ import static com.dalritro.play.TestUtil.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,12 @@ public class TransferTest {
         protected void requestPeers(WifiP2pManager.Channel channel, WifiP2pManager.PeerListListener listener) {
             listener.onPeersAvailable(new WifiP2pDeviceList(new ArrayList<>(peers)));
         }
+
+        @Implementation
+        protected void removeGroup(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+            setConnectionInfo(channel, new WifiP2pInfo());
+            super.removeGroup(channel, listener);
+        }
     }
 
     static class DerivedHeader extends TransferMessage {
@@ -112,6 +119,7 @@ public class TransferTest {
         // Wi-Fi P2P comes on, and the group this device creates is formed with it as the owner.
         app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
                 .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
+        idle();
         connectionChanged(receiver, true, InetAddress.getLoopbackAddress());
         await(() -> receiver.serverRunning);
     }
@@ -263,17 +271,16 @@ public class TransferTest {
         phone.deviceName = "Phone";
         phone.deviceAddress = "02:00:00:00:00:01";
         RadioShadow.peers = Collections.singletonList(phone);
-        screen.findViewById(R.id.send).performClick();
+        // Peers found before Send leave the device list closed.
+        Dialog chooser = ShadowDialog.getLatestDialog();
         app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
         idle();
-        Dialog devices = ShadowDialog.getLatestDialog();
-        row((RecyclerView) devices.findViewById(R.id.recycleView), 0).performClick();
-        idle();
-        assertFalse(devices.isShowing());
-        connectionChanged(sender, false, InetAddress.getLoopbackAddress());
+        assertSame(chooser, ShadowDialog.getLatestDialog());
+        View send = screen.findViewById(R.id.send);
+        Dialog devices = pickDevice(send, sender);
 
         final File received = new File(root, "ReceivedFile/b.bin");
-        await(() -> received.length() == 20000 && StatsRepository.getRecords().size() >= 2);
+        await(() -> received.length() == 20000 && send.isEnabled());
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(root, "ReceivedFile/a.txt").toPath()));
         assertFalse(new File(root, "ReceivedFile/c.txt").exists());
         List<String> recorded = new ArrayList<>();
@@ -282,9 +289,33 @@ public class TransferTest {
         }
         assertTrue(recorded.contains(a.getAbsolutePath()) && recorded.contains(b.getAbsolutePath()));
 
+        // The screen has left the group: a stray connection event sends nothing, a second Send does.
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
+        idle();
+        assertTrue(send.isEnabled());
+        assertSame(devices, pickDevice(send, sender));
+        final File again = new File(root, "ReceivedFile/b(1).bin");
+        await(() -> again.length() == 20000 && send.isEnabled());
+        assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(root, "ReceivedFile/a(1).txt").toPath()));
+
         controller.pause().stop().destroy();
         assertFalse(sender.clientMode);
         sender.onDestroy();
+    }
+
+    /**
+     * Taps Send, picks the one device in the list that opens, and the group forms with the receiver.
+     */
+    Dialog pickDevice(View send, FileService sender) {
+        send.performClick();
+        idle();
+        Dialog devices = ShadowDialog.getLatestDialog();
+        assertTrue(devices.isShowing());
+        row((RecyclerView) devices.findViewById(R.id.recycleView), 0).performClick();
+        idle();
+        assertFalse(devices.isShowing());
+        connectionChanged(sender, false, InetAddress.getLoopbackAddress());
+        return devices;
     }
 
     @Test
