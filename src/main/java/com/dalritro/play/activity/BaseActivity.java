@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.FragmentManager;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,7 +21,6 @@ import android.widget.ProgressBar;
 
 import com.dalritro.play.R;
 import com.dalritro.play.adapter.FileListAdapter;
-import com.dalritro.play.db.MediaContract;
 import com.dalritro.play.dialog.FileDetailDialog;
 import com.dalritro.play.dialog.RenameDialog;
 import com.dalritro.play.service.FileService;
@@ -150,14 +148,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // One type-8 row per path, stamped with the time it was opened.
-                context.getContentResolver().delete(MediaContract.CONTENT_URI,
-                        "_data=?", new String[] {file.getAbsolutePath()});
-                ContentValues values = new ContentValues();
-                values.put("_data", file.getAbsolutePath());
-                values.put("_modifydate", System.currentTimeMillis());
-                values.put("_type", 8);
-                context.getContentResolver().insert(MediaContract.CONTENT_URI, values);
+                FileOperations.addRecent(context, file);
             }
         }
 

@@ -1,7 +1,6 @@
 package com.dalritro.play.adapter;
 
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -9,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalritro.play.R;
-import com.dalritro.play.db.MediaContract;
 import com.dalritro.play.dialog.DeleteDialog;
 import com.dalritro.play.util.FileOperations;
 
@@ -92,13 +90,7 @@ public class HistoryAdapter extends BaseListAdapter {
                 // before inserting a type-8 row stamped with the current time, so one row per path
                 // remains.
                 if (!item.getName().startsWith(".")) {
-                    context.getContentResolver().delete(MediaContract.CONTENT_URI,
-                            "_data=?", new String[] {item.getAbsolutePath()});
-                    ContentValues values = new ContentValues();
-                    values.put("_data", item.getAbsolutePath());
-                    values.put("_modifydate", System.currentTimeMillis());
-                    values.put("_type", 8);
-                    context.getContentResolver().insert(MediaContract.CONTENT_URI, values);
+                    FileOperations.addRecent(context, item);
 
                 }
             }

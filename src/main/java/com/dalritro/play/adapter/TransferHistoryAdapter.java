@@ -1,6 +1,5 @@
 package com.dalritro.play.adapter;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -8,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalritro.play.R;
-import com.dalritro.play.db.MediaContract;
 import com.dalritro.play.model.TransferRecord;
 import com.dalritro.play.util.FileOperations;
 import com.dalritro.play.util.FileUtils;
@@ -86,13 +84,7 @@ public class TransferHistoryAdapter extends BaseListAdapter {
                     // deleted before inserting a type-8 row stamped with the current time, so one
                     // row per path remains.
                     if (!file.getName().startsWith(".")) {
-                        context.getContentResolver().delete(MediaContract.CONTENT_URI,
-                                "_data=?", new String[] {file.getAbsolutePath()});
-                        ContentValues values = new ContentValues();
-                        values.put("_data", file.getAbsolutePath());
-                        values.put("_modifydate", System.currentTimeMillis());
-                        values.put("_type", 8);
-                        context.getContentResolver().insert(MediaContract.CONTENT_URI, values);
+                        FileOperations.addRecent(context, file);
                     }
 
                 }catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.dalritro.play.util;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -84,6 +85,19 @@ public final class FileOperations {
         intent.setDataAndType(Uri.fromFile(file), FileUtils.getMimeType(file));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
+    }
+
+    /**
+     * Lists the file under recent (8): its one row, stamped with the current time.
+     */
+    public static void addRecent(Context context, File file) {
+        context.getContentResolver().delete(MediaContract.CONTENT_URI,
+                "_data=?", new String[] {file.getAbsolutePath()});
+        ContentValues values = new ContentValues();
+        values.put("_data", file.getAbsolutePath());
+        values.put("_modifydate", System.currentTimeMillis());
+        values.put("_type", 8);
+        context.getContentResolver().insert(MediaContract.CONTENT_URI, values);
     }
 
     /**
