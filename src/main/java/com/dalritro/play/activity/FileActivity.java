@@ -385,17 +385,28 @@ public class FileActivity extends BaseActivity implements TextView.OnEditorActio
                     }
                 }
 
-                if (files != null) {
-                    // The selection is cleared along with the items, so no selected entry can
-                    // point at a file that has left the list.
-                    fileAdapter.selectedItems.clear();
-                    fileAdapter.items.clear();
-                    fileAdapter.items.addAll(files);
-                    // Every reload is re-sorted newest first (type 2, descending). That sort also
-                    // posts the list refresh and hides the loading view, so this call finishes the
-                    // load. When files stays null, the adapter keeps its old items.
-                    onSort(sortDialog, 2, false);
-                }
+                final List<File> listed = files;
+                // The list the view reads changes on the UI thread only.
+                handler.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        // When nothing could be listed, the adapter keeps its old items.
+                        if (listed == null) {
+                            hideLoading();
+                            return;
+                        }
+                        // The selection is cleared along with the items, so no selected entry can
+                        // point at a file that has left the list.
+                        fileAdapter.selectedItems.clear();
+                        fileAdapter.items.clear();
+                        fileAdapter.items.addAll(listed);
+                        // Every reload is re-sorted newest first (type 2, descending). That sort
+                        // also posts the list refresh and hides the loading view, so this call
+                        // finishes the load.
+                        onSort(sortDialog, 2, false);
+                    }
+                });
 
             }
         });
@@ -632,6 +643,8 @@ public class FileActivity extends BaseActivity implements TextView.OnEditorActio
 
     @Override
     public void onSort(Dialog dlg, final int type, final boolean order) {
+        // A copy is sorted off the UI thread and takes the list's place on it.
+        final List<File> sorted = new ArrayList<File>(fileAdapter.items);
         AdIds.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -652,7 +665,7 @@ public class FileActivity extends BaseActivity implements TextView.OnEditorActio
                         // unchanged but still refreshes the list.
                         switch (type) {
                         case 0: {
-                            Collections.sort(fileAdapter.items, new Comparator<Object>() {
+                            Collections.sort(sorted, new Comparator<Object>() {
 
                                 @Override
                                 public int compare(Object obj1, Object obj2) {
@@ -674,7 +687,7 @@ public class FileActivity extends BaseActivity implements TextView.OnEditorActio
                             break;
 
                         case 1: {
-                            Collections.sort(fileAdapter.items, new Comparator<Object>() {
+                            Collections.sort(sorted, new Comparator<Object>() {
 
                                 @Override
                                 public int compare(Object obj1, Object obj2) {
@@ -695,7 +708,7 @@ public class FileActivity extends BaseActivity implements TextView.OnEditorActio
                             break;
 
                         case 2: {
-                            Collections.sort(fileAdapter.items, new Comparator<Object>() {
+                            Collections.sort(sorted, new Comparator<Object>() {
 
                                 @Override
                                 public int compare(Object obj1, Object obj2) {
@@ -725,6 +738,8 @@ public class FileActivity extends BaseActivity implements TextView.OnEditorActio
 
                         @Override
                         public void run() {
+                            fileAdapter.items.clear();
+                            fileAdapter.items.addAll(sorted);
                             fileAdapter.notifyDataSetChanged();
                             hideLoading();
                         }
@@ -834,7 +849,10 @@ public class FileActivity extends BaseActivity implements TextView.OnEditorActio
                     boolean copyResult = FileOperations.copyFile(file, newFile);
                     if (copyResult) {
                         FileUtils.notifyFileAdded(context, newFile);
-                        fileAdapter.items.add(newFile);
+                        // Only a file that lands in the folder on screen joins its listing.
+                        if (targetPath.equals(currentPath)) {
+                            fileAdapter.items.add(newFile);
+                        }
                     }
                     // A move removes the source once the copy succeeded
                     if (copyResult && dlg == moveDialog) {

@@ -47,8 +47,8 @@ public class P2pSendAdapter extends BaseListAdapter {
         // Progress is reset on every bind because holders are recycled.
         holder.progressBar.setProgress(0);
         holder.removeView.setTag(path);
-        // When removable is true the button is hidden; when false it is shown.
-        holder.removeView.setVisibility(removable ? View.GONE : View.VISIBLE);
+        // When removable is true the button is shown; when false it is hidden.
+        holder.removeView.setVisibility(removable ? View.VISIBLE : View.GONE);
         holder.removeView.setOnClickListener(this);
     }
 

@@ -19,7 +19,9 @@ import com.dalritro.play.adapter.FolderAdapter;
 import com.dalritro.play.view.PathItemView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * The Dialog used for select paths.
@@ -87,7 +89,8 @@ public class FileChooserDialog extends BaseDialog {
         // Back moves up one folder while any crumb beyond the storage root is shown. A repeat
         // count of 0 means holding the key moves only one level.
         if (keyCode == KeyEvent.KEYCODE_BACK
-                && event.getRepeatCount() == 0 && addressBar.getChildCount() > 1) {
+                && event.getRepeatCount() == 0 && addressBar.getChildCount() > 1
+                && new File(currentPath).getParentFile() != null) {
             navigateTo(new File(currentPath).getParentFile().getAbsolutePath());
             return true;
         }
@@ -151,8 +154,9 @@ public class FileChooserDialog extends BaseDialog {
         LinkedList<PathItemView> list = new LinkedList<>();
 
         // Walks up to the storage root and prepends each level, so crumbs run from root to leaf.
-        // For root/A/B the crumbs are root, A, B.
-        while (!f.getAbsolutePath().equals(parent)) {
+        // For root/A/B the crumbs are root, A, B. A path outside the storage root stops at the
+        // filesystem root.
+        while (f != null && !f.getAbsolutePath().equals(parent)) {
             list.addFirst(new PathItemView(context, this,
                     f.getAbsolutePath(), f.getName()));
             f = f.getParentFile();
@@ -160,14 +164,15 @@ public class FileChooserDialog extends BaseDialog {
         for (PathItemView item : list) {
             addressBar.addView(item);
         }
-        // The listing runs on the shared executor; only the refresh is posted back through the
-        // handler.
+        // The listing runs on the shared executor; the adapter takes it on the handler's thread,
+        // and only while its folder is still the one chosen.
+        final String listedPath = currentPath;
         AdIds.executor.execute(new Runnable() {
 
             @Override
             public void run() {
-                adapter.clear();
-                File[] files = new File(currentPath).listFiles();
+                final List<File> listed = new ArrayList<>();
+                File[] files = new File(listedPath).listFiles();
                 // listFiles returns null for an unreadable path or one that is not a directory,
                 // which leaves the list empty.
                 if (files != null) {
@@ -176,10 +181,10 @@ public class FileChooserDialog extends BaseDialog {
                         // are listed too.
                         if (ctrlVisible) {
                             if (file.isDirectory()) {
-                                adapter.addItem(file);
+                                listed.add(file);
                             }
                         } else {
-                            adapter.addItem(file);
+                            listed.add(file);
                         }
                     }
                 }
@@ -187,6 +192,11 @@ public class FileChooserDialog extends BaseDialog {
 
                     @Override
                     public void run() {
+                        if (!listedPath.equals(currentPath)) {
+                            return;
+                        }
+                        adapter.clear();
+                        adapter.addItems(listed);
                         adapter.notifyDataSetChanged();
                     }
                 });

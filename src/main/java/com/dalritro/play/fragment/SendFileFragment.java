@@ -104,6 +104,7 @@ public class SendFileFragment extends Fragment implements SendCallback, View.OnC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_send_file, container, false);
         adapter = new P2pSendAdapter(getActivity(), this);
+        adapter.setRemovable(true);
         adapter.addItems(getArguments().getStringArrayList("bundle_params"));
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -219,7 +220,7 @@ public class SendFileFragment extends Fragment implements SendCallback, View.OnC
     void sendFiles(final InetSocketAddress address, final int timeout) {
         sending = true;
         onItemsChanged();
-        adapter.setRemovable(true);
+        adapter.setRemovable(false);
         adapter.notifyDataSetChanged();
         final List<String> paths = new ArrayList<String>(adapter.getItems());
         AdIds.executor.execute(new Runnable() {
@@ -260,7 +261,7 @@ public class SendFileFragment extends Fragment implements SendCallback, View.OnC
                     @Override
                     public void run() {
                         sending = false;
-                        adapter.setRemovable(false);
+                        adapter.setRemovable(true);
                         adapter.notifyDataSetChanged();
                         onItemsChanged();
                         FileUtils.showToast(getActivity(), R.string.finish);

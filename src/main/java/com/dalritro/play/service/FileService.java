@@ -40,10 +40,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -222,7 +222,7 @@ public class FileService extends Service implements PeerEventListener {
         if (listener == null)
             return;
         if (this.listeners == null)
-            this.listeners = new ArrayList<>();
+            this.listeners = new CopyOnWriteArrayList<>();
         if (this.listeners.contains(listener))
             return;
         this.listeners.add(listener);
@@ -314,8 +314,9 @@ public class FileService extends Service implements PeerEventListener {
     @Override
     public void onConnectionInfoAvailable(WifiP2pInfo info) {
         if (info.groupFormed && info.isGroupOwner && !clientMode) {
-            // A non-null socket means an accept loop is already running on port 10099.
-            if (serverSocket != null) {
+            // A server task that has not ended is already running on port 10099, even before it
+            // has opened its socket.
+            if (serverFuture != null && !serverFuture.isDone()) {
                 return;
             }
             //启动服务端
@@ -341,8 +342,8 @@ public class FileService extends Service implements PeerEventListener {
                         // the loop here.
                         serverRunning = false;
                     } finally {
-                        // Clearing the field lets a later connection-info callback start a new
-                        // server.
+                        // Closing the socket frees the port for a server that a later
+                        // connection-info callback starts.
                         closeServerSocket();
                     }
 

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.dalritro.play.AdIds;
 import com.dalritro.play.R;
+import com.dalritro.play.adapter.BaseListAdapter;
 import com.dalritro.play.db.DocFileScanService;
 import com.dalritro.play.util.FileOperations;
 import com.dalritro.play.util.PrefUtils;
@@ -241,6 +242,16 @@ public class FileActivityTest {
         activity.sendBroadcast(new Intent("com.dalritro.play.RECIVER_FILE_REFRESH_ACTION"));
         idle();
         assertEquals(Arrays.asList("two.txt", "one.txt"), names(activity));
+
+        // A folder gone from storage since it was opened can't be listed, and the loading ends.
+        File gone = new File(root, "gone");
+        gone.mkdirs();
+        click(activity, R.id.refresh);
+        row(activity.fileList, 0).performClick();
+        idle();
+        gone.delete();
+        click(activity, R.id.refresh);
+        assertFalse(activity.loadingDialog.isShowing());
     }
 
     @Test
@@ -292,6 +303,12 @@ public class FileActivityTest {
         activity.copyDialog.navigateTo(root.getAbsolutePath());
         clickDialog(activity.copyDialog, R.id.comfirm);
         assertEquals(5, new File(root, "a.txt").length());
+
+        // A folder outside the storage root, such as a card's, lists its folders too.
+        activity.copyDialog.navigateTo(root.getParent());
+        idle();
+        RecyclerView folders = (RecyclerView) activity.copyDialog.findViewById(R.id.itemList);
+        assertTrue(((BaseListAdapter<?, ?>) folders.getAdapter()).getItems().contains(root));
     }
 
     @Test

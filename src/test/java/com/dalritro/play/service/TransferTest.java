@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -27,6 +28,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dalritro.play.AdIds;
 import com.dalritro.play.R;
 import com.dalritro.play.activity.ReciverFileActivity;
 import com.dalritro.play.activity.SendFileActivity;
@@ -55,6 +57,7 @@ import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import java.io.File;
 import java.io.ObjectOutputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -63,9 +66,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -227,6 +234,13 @@ public class TransferTest {
     @Test
     public void shortTransfersAndForeignHeadersFail() throws Exception {
         final List<String> failed = new ArrayList<>();
+        // A screen that leaves while the listeners are being told doesn't keep the others from it.
+        receiver.addListener(new TransferCallback() {
+            @Override
+            public void onReceiveFailed(String fileName) {
+                receiver.removeListener(this);
+            }
+        });
         receiver.addListener(new TransferCallback() {
             @Override
             public void onReceiveFailed(String fileName) {
@@ -242,6 +256,50 @@ public class TransferTest {
         send(new DerivedHeader(), new byte[10]);
         await(() -> failed.size() == 2);
         assertEquals(0, new File(root, "ReceivedFile").list().length);
+    }
+
+    @Test
+    @Config(shadows = RadioShadow.class)
+    public void aRepeatedConnectionEventStartsOneServer() throws Exception {
+        receiver.enableClientMode();
+        ExecutorService pool = AdIds.executor;
+        // The closed server's task has ended before a new one starts.
+        await(() -> ((ThreadPoolExecutor) pool).getActiveCount() == 0);
+        // A pool that starts its tasks late, as a busy device does.
+        final CountDownLatch start = new CountDownLatch(1);
+        ThreadPoolExecutor late = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
+                new SynchronousQueue<Runnable>()) {
+            @Override
+            protected void beforeExecute(Thread thread, Runnable task) {
+                try {
+                    start.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        AdIds.executor = late;
+        receiver.enableServerMode();
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.isGroupOwner = true;
+        receiver.onConnectionInfoAvailable(info);
+        receiver.onConnectionInfoAvailable(info);
+        start.countDown();
+        await(() -> receiver.serverRunning);
+        for (String name : new String[]{"one.bin", "two.bin"}) {
+            send(new TransferMessage(name, 10), new byte[10]).get(10, TimeUnit.SECONDS);
+            await(() -> new File(root, "ReceivedFile/" + name).length() == 10);
+        }
+        // Leaving server mode ends the server, which frees the port.
+        receiver.enableClientMode();
+        await(() -> late.getActiveCount() == 0);
+        AdIds.executor = pool;
+        try {
+            new Socket(InetAddress.getLoopbackAddress(), 10099).close();
+            fail("still listening");
+        } catch (ConnectException expected) {
+        }
     }
 
     @Test
