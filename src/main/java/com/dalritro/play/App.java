@@ -32,15 +32,15 @@ public class App extends Application {
         // A non-empty channel is appended after "@": key "K" with channel "c" gives "K@c". The
         // combined string goes to both the report and AdManager.
         String channel = FileUtils.getMetaData(this, "UMENG_CHANNEL", null);
-        String fbId = "YOUR_APP_KEY";
+        String appKey = "YOUR_APP_KEY";
         if (!TextUtils.isEmpty(channel)) {
-            fbId += "@"+channel;
+            appKey += "@"+channel;
         }
-        reportAppInfo(fbId);
+        reportAppInfo(appKey);
         startService(new Intent(this, FileService.class));
         // The array arguments are not in AdIds declaration order. Keep their positions when
         // editing this call.
-        AdManager.init(this, fbId, "YOUR_ADMOB_APP_ID", AdIds.fbIdsPair, AdIds.fbIdsPairAlt, AdIds.fbIdsSingle, AdIds.fbIdsPrimary, AdIds.fbIdsBackup, AdIds.admobIdsAlt, AdIds.admobIds);
+        AdManager.init(this, appKey, "YOUR_ADMOB_APP_ID", AdIds.fbIdsPair, AdIds.fbIdsPairAlt, AdIds.fbIdsSingle, AdIds.fbIdsPrimary, AdIds.fbIdsBackup, AdIds.admobIdsAlt, AdIds.admobIds);
     }
 
     /**

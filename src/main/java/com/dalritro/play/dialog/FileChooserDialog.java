@@ -148,7 +148,7 @@ public class FileChooserDialog extends BaseDialog {
                 .getExternalStorageDirectory().getAbsolutePath(), context
                 .getString(R.string.sd_card_storen)));
 
-        final String parent = Environment
+        final String root = Environment
                 .getExternalStorageDirectory().getAbsolutePath();
         File f = new File(currentPath);
         LinkedList<PathItemView> list = new LinkedList<>();
@@ -156,7 +156,7 @@ public class FileChooserDialog extends BaseDialog {
         // Walks up to the storage root and prepends each level, so crumbs run from root to leaf.
         // For root/A/B the crumbs are root, A, B. A path outside the storage root stops at the
         // filesystem root.
-        while (f != null && !f.getAbsolutePath().equals(parent)) {
+        while (f != null && !f.getAbsolutePath().equals(root)) {
             list.addFirst(new PathItemView(context, this,
                     f.getAbsolutePath(), f.getName()));
             f = f.getParentFile();

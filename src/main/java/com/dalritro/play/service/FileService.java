@@ -390,7 +390,7 @@ public class FileService extends Service implements PeerEventListener {
         } else {
             fileNamePrefix = fileName;
         }
-        file = new File(file, fileNamePrefix + "" + suffix);
+        file = new File(file, fileNamePrefix + suffix);
         int i = 0;//如果已存在该文件，需要重命名接收文件
         // Counts up until a free name is found, for example "a.txt", then "a(1).txt", then
         // "a(2).txt".
@@ -405,11 +405,11 @@ public class FileService extends Service implements PeerEventListener {
 
 
     //接收文件
-    private final void receiveFile(final Socket socket2) {
+    private final void receiveFile(final Socket socket) {
         AdIds.executor.execute(new Runnable() {
 
             public void run() {
-                if (socket2 == null)
+                if (socket == null)
                     return;
                 InputStream inputStream = null;
                 ObjectInputStream objectInputStream = null;
@@ -418,10 +418,10 @@ public class FileService extends Service implements PeerEventListener {
                 long receivedSize = 0;
                 int lastProgress = 0;
                 File file = null;
-                String fileName1 = null;
-                int waterMarkMainActivity = 0;
+                String fileName = null;
+                int notificationId = 0;
                 try {
-                    inputStream = socket2.getInputStream();
+                    inputStream = socket.getInputStream();
                     objectInputStream = new ObjectInputStream(new BufferedInputStream(inputStream)) {
                         @Override
                         protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -443,24 +443,24 @@ public class FileService extends Service implements PeerEventListener {
                     };
 
                     TransferMessage transferMessage = (TransferMessage) objectInputStream.readObject();
-                    fileName1 = transferMessage.getFileName();
+                    fileName = transferMessage.getFileName();
 					totalSize = transferMessage.getFileLength();
 
-					file = createReceiveFile(fileName1);
+					file = createReceiveFile(fileName);
 					// An empty name makes createReceiveFile return null, so this throws and the
 					// transfer ends in the failure branch below.
-					fileName1 = file.getName();
+					fileName = file.getName();
 					playSound(R.raw.come, 0);
 					if (listeners != null && !listeners.isEmpty())
-						for (TransferListener listener1 : listeners) {
-							listener1.onReceiveStart(fileName1);
+						for (TransferListener receiveListener : listeners) {
+							receiveListener.onReceiveStart(fileName);
 						}
 					// The list never shrinks, so a name's index stays fixed and serves as its
 					// notification id for both progress and completion.
-					if (!receivedFiles.contains(fileName1)) {
-						receivedFiles.add(fileName1);
+					if (!receivedFiles.contains(fileName)) {
+						receivedFiles.add(fileName);
 					}
-					waterMarkMainActivity = receivedFiles.indexOf(fileName1);
+					notificationId = receivedFiles.indexOf(fileName);
 
 					fileOutputStream = new FileOutputStream(file);
 					// Copies in 10 KiB blocks.
@@ -493,18 +493,18 @@ public class FileService extends Service implements PeerEventListener {
 						// While a listener is registered, progress goes to it and the notification
 						// is hidden; with none, the notification shows the percent.
 						if (listeners != null && !listeners.isEmpty()) {
-							for (TransferListener listener1 : listeners) {
-								listener1.onReceiveProgress(fileName1, fileProgress);
+							for (TransferListener receiveListener : listeners) {
+								receiveListener.onReceiveProgress(fileName, fileProgress);
 							}
 							FileUtils.cancelNotification(context,
-									waterMarkMainActivity);
+									notificationId);
 						} else {
 							FileUtils.showNotification(
 									context,
 									context.getString(R.string.app_name),
 									"(" + lastProgress + "%)"
 											+ context.getString(R.string.reciver_file_tip, file.getName()),
-									waterMarkMainActivity);
+									notificationId);
 						}
 
 					}
@@ -518,8 +518,8 @@ public class FileService extends Service implements PeerEventListener {
                             inputStream.close();
                         if (fileOutputStream != null)
                             fileOutputStream.close();
-                        if (socket2 != null)
-                            socket2.close();
+                        if (socket != null)
+                            socket.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -534,7 +534,7 @@ public class FileService extends Service implements PeerEventListener {
                             context,
                             context.getString(R.string.app_name),
                             context.getString(R.string.reciver_file_tip, file.getName()),
-                            waterMarkMainActivity);
+                            notificationId);
                     sendBroadcast(new Intent("com.dalritro.play.RECIVER_FILE_REFRESH_ACTION"));
                     startService(new Intent(context, DocFileScanService.class));
 
@@ -544,18 +544,18 @@ public class FileService extends Service implements PeerEventListener {
                     values.put("p2pCount", transferStats.p2pCount + 1);
                     StatsRepository.updateStats(values);
                     if (listeners != null && !listeners.isEmpty()) {
-                        for (TransferListener listener1 : listeners) {
-                            listener1.onReceiveFinished(fileName1);
+                        for (TransferListener receiveListener : listeners) {
+                            receiveListener.onReceiveFinished(fileName);
                         }
                     }
                 } else {
                     if (file != null)
                         file.delete();
                     FileUtils.cancelNotification(context,
-                            waterMarkMainActivity);
+                            notificationId);
                     if (listeners != null && !listeners.isEmpty()) {
-                        for (TransferListener listener1 : listeners) {
-                            listener1.onReceiveFailed(fileName1);
+                        for (TransferListener receiveListener : listeners) {
+                            receiveListener.onReceiveFailed(fileName);
                         }
                     }
                 }
