@@ -266,11 +266,11 @@ public class FileActivity extends BaseActivity implements TextView.OnEditorActio
             findViewById(R.id.new_floder).setVisibility(View.GONE);
         } else {
             findViewById(R.id.new_floder).setVisibility(View.VISIBLE);
-            String mExternalStorageDirectoryPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+            String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
             File currentFolder = new File(currentPath);
             LinkedList<PathItemView> tempViewList = new LinkedList<PathItemView>();
             // Walk up to the storage root, building the breadcrumb from the root down
-            while (!currentFolder.getAbsolutePath().equals(mExternalStorageDirectoryPath)) {
+            while (!currentFolder.getAbsolutePath().equals(storagePath)) {
                 tempViewList.addFirst(new PathItemView(this, currentFolder.getAbsolutePath(), currentFolder.getName(),
                         false));
                 currentFolder = currentFolder.getParentFile();
@@ -665,11 +665,11 @@ public class FileActivity extends BaseActivity implements TextView.OnEditorActio
                         // unchanged but still refreshes the list.
                         switch (type) {
                         case 0: {
-                            Collections.sort(sorted, new Comparator<Object>() {
+                            Collections.sort(sorted, new Comparator<File>() {
 
                                 @Override
-                                public int compare(Object obj1, Object obj2) {
-                                    return compareFiles((File) obj1, (File) obj2);
+                                public int compare(File file1, File file2) {
+                                    return compareFiles(file1, file2);
                                 }
 
                                 public int compareFiles(File file1, File file2) {
@@ -687,11 +687,11 @@ public class FileActivity extends BaseActivity implements TextView.OnEditorActio
                             break;
 
                         case 1: {
-                            Collections.sort(sorted, new Comparator<Object>() {
+                            Collections.sort(sorted, new Comparator<File>() {
 
                                 @Override
-                                public int compare(Object obj1, Object obj2) {
-                                    return compareFiles((File) obj1, (File) obj2);
+                                public int compare(File file1, File file2) {
+                                    return compareFiles(file1, file2);
                                 }
 
                                 public int compareFiles(File file1, File file2) {
@@ -708,11 +708,11 @@ public class FileActivity extends BaseActivity implements TextView.OnEditorActio
                             break;
 
                         case 2: {
-                            Collections.sort(sorted, new Comparator<Object>() {
+                            Collections.sort(sorted, new Comparator<File>() {
 
                                 @Override
-                                public int compare(Object obj1, Object obj2) {
-                                    return compareFiles((File) obj1, (File) obj2);
+                                public int compare(File file1, File file2) {
+                                    return compareFiles(file1, file2);
                                 }
 
                                 public int compareFiles(File file1, File file2) {
@@ -894,11 +894,11 @@ public class FileActivity extends BaseActivity implements TextView.OnEditorActio
             if (isCategoryMode) {
                 finish();
             } else {
-                String mExternalStorageDirectoryPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+                String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
                 // A null path means a category or search listing. Back from there returns to the
                 // storage root and leaves category mode.
                 if (currentPath == null) {
-                    currentPath = mExternalStorageDirectoryPath;
+                    currentPath = storagePath;
                     isCategoryMode = false;
                     searchKeyword = null;
                     searchSubfolders = false;
@@ -906,7 +906,7 @@ public class FileActivity extends BaseActivity implements TextView.OnEditorActio
                 } else {
                     // Matching uses endsWith against the storage root. Back from the root finishes
                     // the activity, and back from any deeper folder moves up one level.
-                    if (!currentPath.endsWith(mExternalStorageDirectoryPath)) {
+                    if (!currentPath.endsWith(storagePath)) {
                         currentPath = new File(currentPath).getParentFile().getAbsolutePath();
                         isCategoryMode = false;
                         searchKeyword = null;

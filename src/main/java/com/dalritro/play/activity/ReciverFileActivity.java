@@ -17,6 +17,7 @@ import android.view.animation.LinearInterpolator;
 
 import com.dalritro.play.R;
 import com.dalritro.play.adapter.P2pReceiveAdapter;
+import com.dalritro.play.transfer.TransferCallback;
 
 /**
  * Activity for receiving p2p files.
@@ -148,7 +149,7 @@ public class ReciverFileActivity extends BaseActivity {
     });
 
     // receive task callback
-    com.dalritro.play.transfer.TransferCallback callback = new com.dalritro.play.transfer.TransferCallback() {
+    TransferCallback callback = new TransferCallback() {
 
         @Override
         public void onReceiveStart(String path) {
@@ -199,19 +200,14 @@ public class ReciverFileActivity extends BaseActivity {
         findViewById(R.id.wait_root).setVisibility(View.VISIBLE);
 
         // Spins the spot icon a full turn every 1500 ms, with constant speed and no end.
-        rotateAnimator = ObjectAnimator.ofFloat(findViewById(R.id.spot_icon), "rotation",
-                new float[]{
-                    0f, 360f
-                });
+        rotateAnimator = ObjectAnimator.ofFloat(findViewById(R.id.spot_icon), "rotation", 0f, 360f);
         rotateAnimator.setDuration(1500);
         rotateAnimator.setInterpolator(new LinearInterpolator());
         rotateAnimator.setRepeatCount(ValueAnimator.INFINITE);
         rotateAnimator.setRepeatMode(ValueAnimator.RESTART);
         rotateAnimator.start();
 
-        waterAnimator = ValueAnimator.ofFloat(new float[]{
-            0f, 1f
-        });
+        waterAnimator = ValueAnimator.ofFloat(0f, 1f);
         waterAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             @Override

@@ -69,7 +69,6 @@ public class FolderAdapter extends BaseListAdapter {
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
         // Without a dialog, clicks do nothing. Both calls pass the absolute path.
         if (folderListener != null) {
             File file = (File) v.getTag();

@@ -57,8 +57,7 @@ public class P2pSendAdapter extends BaseListAdapter {
         super.onClick(v);
         try {
             String path = (String) v.getTag();
-            int id =v.getId();
-            if (id == R.id.item_remove) {
+            if (v.getId() == R.id.item_remove) {
                 // The index must be read before removal, since indexOf returns -1 afterwards.
                 // removeItem drops the first equal string only.
                 int index = items.indexOf(path);

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dalritro.play.R;
+import com.dalritro.play.http.HttpPresenter;
+import com.dalritro.play.http.HttpResult;
 import com.dalritro.play.http.HttpResultListener;
 
 /**
@@ -21,7 +23,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener, HttpResu
     protected Context context;
     protected DisplayMetrics displayMetrics;
     protected ViewGroup.LayoutParams layoutParams;
-    protected com.dalritro.play.http.HttpPresenter presenter;
+    protected HttpPresenter presenter;
 
     /**
      * Uses the CustomLoading theme unless a subclass passes another theme.
@@ -34,7 +36,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener, HttpResu
         super(context, theme);
         // Defaults to full size; adjustWidth replaces this with the window's own attributes.
         layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        presenter = new com.dalritro.play.http.HttpPresenter(this);
+        presenter = new HttpPresenter(this);
         this.context = context;
         displayMetrics = context.getResources().getDisplayMetrics();
     }
@@ -64,17 +66,17 @@ public class BaseDialog extends Dialog implements View.OnClickListener, HttpResu
      * The HTTP result hooks do nothing here; subclasses override the ones they need.
      */
     @Override
-    public void onAttached(com.dalritro.play.http.HttpResult httpResult) {
+    public void onAttached(HttpResult httpResult) {
 
     }
 
     @Override
-    public void onDetached(com.dalritro.play.http.HttpResult httpResult) {
+    public void onDetached(HttpResult httpResult) {
 
     }
 
     @Override
-    public void onRemoved(com.dalritro.play.http.HttpResult httpResult) {
+    public void onRemoved(HttpResult httpResult) {
 
     }
 
